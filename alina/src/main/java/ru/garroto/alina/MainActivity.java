@@ -95,7 +95,7 @@ public class MainActivity extends Activity implements TextToSpeech.OnInitListene
 		    	stopflag = 1;
 		    	mTTS.stop();
 		        Intent intent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
-		        intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, "ru-RU");
+		        intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, "ru-RU");
 		        try {
 		            startActivityForResult(intent, RESULT_SPEECH);
 		            // The text is cleared only when a recognizer was launched. Otherwise the old
