@@ -39,10 +39,10 @@ public class VoiceServer {
             }
             reply(exchange, page.toString());
         });
-        // /alina/fun.php: the texts of key fun.php in turn, one a request, as the page's last element.
+        // /alina/fun.php: the texts of key fun.php in turn, one a request; a tab in a text breaks the line.
         server.createContext("/alina/fun.php", exchange -> {
             List<String> texts = texts(lines, "fun.php");
-            reply(exchange, "<p>" + texts.get(jokes.getAndIncrement() % texts.size()) + "</p>");
+            reply(exchange, "<p>" + texts.get(jokes.getAndIncrement() % texts.size()).replace("\t", "<br>") + "</p>");
         });
         server.start();
     }

@@ -95,6 +95,7 @@ public class MainActivity extends Activity implements TextToSpeech.OnInitListene
 		    	stopflag = 1;
 		    	mTTS.stop();
 		        Intent intent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
+		        intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
 		        intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, "ru-RU");
 		        try {
 		            startActivityForResult(intent, RESULT_SPEECH);
@@ -299,6 +300,8 @@ public class MainActivity extends Activity implements TextToSpeech.OnInitListene
 		    } catch (IOException e) 
 		    {
 		       e.printStackTrace();
+		       otvettype = "string";
+		       otvet = "Сервер не отвечает";
 		    }
     		// Results go back through the otvet and otvettype fields, not the return value.
     		return null;
@@ -310,8 +313,7 @@ public class MainActivity extends Activity implements TextToSpeech.OnInitListene
         	//Если строка
     		if (otvettype.equals("string")) 
          	{
-    			// A 1000 ms pause comes before a single-string answer. After an IOException, the
-    			// previous answer is repeated if the previous type was "string".
+    			// A 1000 ms pause comes before a single-string answer.
     			mTTS.playSilence(1000, TextToSpeech.QUEUE_ADD, null);
     			mTTS.speak(otvet, TextToSpeech.QUEUE_ADD, null);
          	}

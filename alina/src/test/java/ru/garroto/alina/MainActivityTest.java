@@ -131,6 +131,6 @@ public class MainActivityTest {
         click(R.id.comp);
         System.setProperty("http.proxyPort", "1");
         click(R.id.pogoda2);
-        assertEquals(Arrays.asList("Команда не распознана", "Вышло новое ядро Linux.", "Вышло новое ядро Linux."), tts.getSpokenTextList());
+        assertEquals(Arrays.asList("Команда не распознана", "Вышло новое ядро Linux.", "Сервер не отвечает"), tts.getSpokenTextList());
     }
 }

@@ -92,14 +92,14 @@ public class MainActivity extends Activity implements TextToSpeech.OnInitListene
     			
     			Document doc = Jsoup.connect("http://voice.example/alina/fun.php").get();
     	        		
-	         	anekdot = doc.select("*");
-	         	// "*" matches every element in document order, so the text of the last element
-	         	// wins.
+	         	anekdot = doc.select("body");
+	         	// The body's text holds the whole joke, its line breaks and paragraphs included.
 	         	for (Element titles : anekdot) {otvet = titles.text();}
 	         
 		    } catch (IOException e) 
 		    {
 		       e.printStackTrace();
+		       otvet = "Сервер не отвечает";
 		    }
     		return null;
     	}
@@ -108,8 +108,7 @@ public class MainActivity extends Activity implements TextToSpeech.OnInitListene
     	@Override
     	protected void onPostExecute(String result) {           
     		fun.setImageResource(R.drawable.anekdot);
-    		// After an IOException, the previous joke or the default text is spoken. QUEUE_ADD
-    		// places it after anything still queued.
+    		// QUEUE_ADD places it after anything still queued.
     		mTTS.speak(otvet, TextToSpeech.QUEUE_ADD, null);
        }
     }
