@@ -74,18 +74,18 @@ public class MainActivity extends Activity implements TextToSpeech.OnInitListene
 		mTTS = new TextToSpeech(this, this);
 		
 		
-		txtText = (TextView) findViewById(R.id.txtText);
+		txtText = findViewById(R.id.txtText);
 
-		btnSpeak = (ImageButton) findViewById(R.id.btnSpeak);
-	    stopbutton = (Button) findViewById(R.id.stopbutton);
-	    nobutton = (Button) findViewById(R.id.nobutton);
-	    news = (Button) findViewById(R.id.news);
-	    nauka = (Button) findViewById(R.id.nauka);
-	    comp = (Button) findViewById(R.id.comp);
-	    fun = (Button) findViewById(R.id.fun);
-	    pogoda = (Button) findViewById(R.id.pogoda);
-	    pogoda2 = (Button) findViewById(R.id.pogoda2);
-	    money = (Button) findViewById(R.id.money);
+		btnSpeak = findViewById(R.id.btnSpeak);
+	    stopbutton = findViewById(R.id.stopbutton);
+	    nobutton = findViewById(R.id.nobutton);
+	    news = findViewById(R.id.news);
+	    nauka = findViewById(R.id.nauka);
+	    comp = findViewById(R.id.comp);
+	    fun = findViewById(R.id.fun);
+	    pogoda = findViewById(R.id.pogoda);
+	    pogoda2 = findViewById(R.id.pogoda2);
+	    money = findViewById(R.id.money);
 		
 		btnSpeak.setOnClickListener(new View.OnClickListener() {
 		    @Override

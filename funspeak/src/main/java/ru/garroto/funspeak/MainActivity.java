@@ -36,8 +36,8 @@ public class MainActivity extends Activity implements TextToSpeech.OnInitListene
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_main);	
 		mTTS = new TextToSpeech(this, this);		
-	    stopbutton = (ImageButton) findViewById(R.id.stopbutton);	   
-	    fun = (ImageButton) findViewById(R.id.fun);
+	    stopbutton = findViewById(R.id.stopbutton);	   
+	    fun = findViewById(R.id.fun);
 		
 		fun.setOnClickListener(new View.OnClickListener() {			
 			@Override
