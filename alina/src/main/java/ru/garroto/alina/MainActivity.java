@@ -103,8 +103,7 @@ public class MainActivity extends Activity implements TextToSpeech.OnInitListene
 		            // query stays visible.
 		            txtText.setText("");
 		        } catch (ActivityNotFoundException a) {
-		            Toast t = Toast.makeText(getApplicationContext(),"Скачайте сперва Google сервисы",Toast.LENGTH_SHORT);
-		            t.show();
+		            Toast.makeText(getApplicationContext(),"Скачайте сперва Google сервисы",Toast.LENGTH_SHORT).show();
 		        }
 		    }
 		});
@@ -222,8 +221,7 @@ public class MainActivity extends Activity implements TextToSpeech.OnInitListene
 	@Override
 	public void onInit(int status) {
 		if (status == TextToSpeech.SUCCESS) {
-			Locale locale = new Locale("ru");
-			int result = mTTS.setLanguage(locale);
+			int result = mTTS.setLanguage(new Locale("ru"));
 			// A missing or unsupported language is only logged, and speech is still attempted
 			// later.
 			if (result == TextToSpeech.LANG_MISSING_DATA || result == TextToSpeech.LANG_NOT_SUPPORTED) {

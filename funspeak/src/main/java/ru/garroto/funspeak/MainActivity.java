@@ -68,8 +68,7 @@ public class MainActivity extends Activity implements TextToSpeech.OnInitListene
 	@Override
 	public void onInit(int status) {
 		if (status == TextToSpeech.SUCCESS) {
-			Locale locale = new Locale("ru");
-			mTTS.setLanguage(locale);
+			mTTS.setLanguage(new Locale("ru"));
 		}
 		// The icon is restored whether or not the engine started.
 		fun.setImageResource(R.drawable.anekdot);
